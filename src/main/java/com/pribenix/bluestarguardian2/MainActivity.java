@@ -73,6 +73,8 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(IdleScreenWakeLockPlugin.class);
         registerPlugin(TapTapCloudSavePlugin.class);
         super.onCreate(savedInstanceState);
+        // super.onCreate has set the bridge's content view, so the overlay goes on top of it.
+        installNativeLoadingLayer();
         // Applied again on focus gain and on resume because the system can clear immersive flags
         // while the window is in the background.
         applySystemBarMode(readFullscreenEnabled());
