@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * The app's start, with Robolectric as the Android host: resolves the launcher activity from the
@@ -60,7 +61,9 @@ public class AppStart {
       screen = alert.getWindow().getDecorView();
     } else {
       screen = activity.getWindow().getDecorView();
-      printTexts(screen);
+      for (TextView text : GameHost.views(screen, TextView.class, new ArrayList<>())) {
+        System.out.println((text instanceof Button ? "Button: " : "Text: ") + text.getText());
+      }
     }
     File png = new File("target/start/first-screen.png");
     png.getParentFile().mkdirs();
@@ -70,18 +73,5 @@ public class AppStart {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     System.out.println("Screen written to " + png.getPath());
-  }
-
-  private static void printTexts(View view) {
-    if (view instanceof Button) {
-      System.out.println("Button: " + ((Button) view).getText());
-    } else if (view instanceof TextView) {
-      System.out.println("Text: " + ((TextView) view).getText());
-    } else if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        printTexts(group.getChildAt(i));
-      }
-    }
   }
 }

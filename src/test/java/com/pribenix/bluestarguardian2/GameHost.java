@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -53,6 +55,19 @@ final class GameHost {
 
   static Object jsInterface(MainActivity activity, String name) {
     return shadowOf(activity.getBridge().getWebView()).getJavascriptInterface(name);
+  }
+
+  /** The views of a type in a view tree, in layout order. */
+  static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+    if (type.isInstance(view)) {
+      found.add(type.cast(view));
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        views(((ViewGroup) view).getChildAt(i), type, found);
+      }
+    }
+    return found;
   }
 
   /** Calls a method of a JavaScript interface by name, as the page does. */

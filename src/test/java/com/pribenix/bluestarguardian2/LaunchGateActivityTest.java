@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -34,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchGateActivityTest {
@@ -65,22 +66,7 @@ public class LaunchGateActivityTest {
   }
 
   private static Button gateButton(LaunchGateActivity gate) {
-    return (Button) find(gate.findViewById(android.R.id.content), Button.class);
-  }
-
-  private static View find(View view, Class<?> type) {
-    if (type.isInstance(view)) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return GameHost.views(gate.findViewById(android.R.id.content), Button.class, new ArrayList<>()).get(0);
   }
 
   private static void assertGameOpened(LaunchGateActivity gate) {
@@ -99,7 +85,7 @@ public class LaunchGateActivityTest {
       ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     assertEquals("同意", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     assertEquals("不同意", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-    TextView message = (TextView) find(dialog.findViewById(androidx.appcompat.R.id.custom), TextView.class);
+    TextView message = GameHost.views(dialog.findViewById(androidx.appcompat.R.id.custom), TextView.class, new ArrayList<>()).get(0);
     Spanned text = (Spanned) message.getText();
     ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
     assertEquals(2, links.length);

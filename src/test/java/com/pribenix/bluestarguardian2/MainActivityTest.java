@@ -12,7 +12,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -43,20 +42,8 @@ public class MainActivityTest {
     game = GameHost.startGame();
   }
 
-  private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-    if (type.isInstance(view)) {
-      found.add(type.cast(view));
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        views(((ViewGroup) view).getChildAt(i), type, found);
-      }
-    }
-    return found;
-  }
-
   private boolean overlayShown() {
-    for (TextView text : views(game.findViewById(android.R.id.content), TextView.class, new ArrayList<>())) {
+    for (TextView text : GameHost.views(game.findViewById(android.R.id.content), TextView.class, new ArrayList<>())) {
       if (text.getText().toString().equals(game.getString(R.string.loading_game_title))) {
         return true;
       }
@@ -91,9 +78,9 @@ public class MainActivityTest {
   @Test
   public void loadingOverlayShowsUntilThePageCompletes() throws Exception {
     assertTrue(overlayShown());
-    List<ProgressBar> bars = views(game.findViewById(android.R.id.content), ProgressBar.class, new ArrayList<>());
+    List<ProgressBar> bars = GameHost.views(game.findViewById(android.R.id.content), ProgressBar.class, new ArrayList<>());
     assertEquals(8, bars.get(0).getProgress());
-    List<ImageView> images = views(game.findViewById(android.R.id.content), ImageView.class, new ArrayList<>());
+    List<ImageView> images = GameHost.views(game.findViewById(android.R.id.content), ImageView.class, new ArrayList<>());
     assertEquals(2, images.size());
     assertNotNull(images.get(0).getDrawable());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1040));
