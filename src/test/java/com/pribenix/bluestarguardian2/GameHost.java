@@ -28,6 +28,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Capacitor's message path.
  */
 final class GameHost {
+  /** How Capacitor's legacy bridge hands a plugin reply to the page. */
+  private static final String REPLY = "window.Capacitor.fromNative(";
   private static final AtomicInteger CALLBACK_IDS = new AtomicInteger();
 
   private GameHost() {}
@@ -109,8 +111,8 @@ final class GameHost {
     while (System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle();
       for (String script : RecordingWebView.SCRIPTS) {
-        if (script.startsWith("window.Capacitor.fromNative(")) {
-          JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
+        if (script.startsWith(REPLY)) {
+          JSONObject reply = new JSONObject(script.substring(REPLY.length(), script.length() - 1));
           if (callbackId.equals(reply.optString("callbackId"))) {
             RecordingWebView.SCRIPTS.remove(script);
             return reply;
