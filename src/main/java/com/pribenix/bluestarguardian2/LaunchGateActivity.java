@@ -47,9 +47,9 @@ public class LaunchGateActivity extends AppCompatActivity {
 
     /**
      * Set once per activity instance so that repeated verification attempts never stack extra
-     * compliance callbacks.
+     * compliance callbacks. onDestroy unregisters it, so a recreated activity leaves none behind.
      */
-    private boolean complianceCallbackRegistered;
+    private TapTapComplianceCallback complianceCallback;
 
     /**
      * True from the start of login or compliance until setRetryState clears it. It blocks double
@@ -84,6 +84,14 @@ public class LaunchGateActivity extends AppCompatActivity {
         if (complianceGateVisible) {
             autoStartForExistingAccount();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (complianceCallback != null) {
+            TapTapCompliance.unregisterComplianceCallback(complianceCallback);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -322,10 +330,10 @@ public class LaunchGateActivity extends AppCompatActivity {
      * Results are posted to the UI thread and handled by handleComplianceResult.
      */
     private void registerComplianceCallback() {
-        if (complianceCallbackRegistered) {
+        if (complianceCallback != null) {
             return;
         }
-        TapTapCompliance.registerComplianceCallback(
+        complianceCallback =
                 new TapTapComplianceCallback() {
                     @Override
                     public void onComplianceResult(int code,
@@ -333,8 +341,8 @@ public class LaunchGateActivity extends AppCompatActivity {
                         runOnUiThread(
                                 () -> handleComplianceResult(code));
                     }
-                });
-        complianceCallbackRegistered = true;
+                };
+        TapTapCompliance.registerComplianceCallback(complianceCallback);
     }
 
     private void beginCompliance(TapTapAccount account) {

@@ -32,6 +32,8 @@ import com.pribenix.bluestarguardian2.ads.RewardedAdManager;
 import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 
+import java.io.InputStream;
+
 /**
  * Capacitor activity that hosts the game WebView. It adds JS bridges for the loading overlay, the
  * clipboard, fullscreen and rewarded ads, and keeps the system bars in line with a stored
@@ -351,11 +353,11 @@ public class MainActivity extends BridgeActivity {
 
         nativeLoadingCat = new ImageView(this);
         nativeLoadingCat.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        try {
+        try (InputStream sheet = getAssets().open("public/assets/art/ui/loading/loading-cat-run.png")) {
             // The sheet holds 8 equal frames in one row. Integer division drops any spare width:
             // 1003 px gives 125 px frames, and the last 3 px are unused. Sheets narrower than 8 px
             // are skipped because the frames would be 0 px wide.
-            Bitmap catSheet = BitmapFactory.decodeStream(getAssets().open("public/assets/art/ui/loading/loading-cat-run.png"));
+            Bitmap catSheet = BitmapFactory.decodeStream(sheet);
             if (catSheet != null && catSheet.getWidth() >= 8) {
                 int frameWidth = catSheet.getWidth() / 8;
                 nativeCatFrames = new Bitmap[8];
@@ -372,8 +374,8 @@ public class MainActivity extends BridgeActivity {
         catParams.bottomMargin = dp(28);
         panel.addView(nativeLoadingCat, catParams);
 
-        try {
-            Bitmap ageBadge = BitmapFactory.decodeStream(getAssets().open("public/assets/art/ui/loading/12age.png"));
+        try (InputStream badge = getAssets().open("public/assets/art/ui/loading/12age.png")) {
+            Bitmap ageBadge = BitmapFactory.decodeStream(badge);
             if (ageBadge != null) {
                 ImageView ageView = new ImageView(this);
                 ageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);

@@ -328,12 +328,12 @@ public class TapTapCloudSavePlugin extends Plugin {
   }
 
   /**
-   * Writes the payload as UTF-8 into the app cache dir under a millisecond-timestamped name and
-   * returns the file, or null on any exception, which callers turn into a rejection.
+   * Writes the payload as UTF-8 into the app cache dir under a new unique name and returns the
+   * file, or null on any exception, which callers turn into a rejection.
    */
   private File writePayload(String payload) {
     try {
-      File file = new File(getContext().getCacheDir(), "taptap-save-" + System.currentTimeMillis() + ".json");
+      File file = File.createTempFile("taptap-save-", ".json", getContext().getCacheDir());
       try (FileOutputStream output = new FileOutputStream(file)) {
         output.write(payload.getBytes(StandardCharsets.UTF_8));
       }

@@ -32,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchGateActivityTest {
@@ -46,11 +48,21 @@ public class LaunchGateActivityTest {
     GameHost.setStandIn(TapTapLogin.class, "userCancels", false);
   }
 
-  private static LaunchGateActivity start() {
-    return Robolectric.buildActivity(LaunchGateActivity.class).setup().get();
+  private final List<ActivityController<LaunchGateActivity>> gates = new ArrayList<>();
+
+  @After
+  public void closeGates() {
+    for (ActivityController<LaunchGateActivity> gate : gates) {
+      gate.pause().stop().destroy();
+    }
   }
 
-  private static LaunchGateActivity startWithConsent() {
+  private LaunchGateActivity start() {
+    gates.add(Robolectric.buildActivity(LaunchGateActivity.class).setup());
+    return gates.get(gates.size() - 1).get();
+  }
+
+  private LaunchGateActivity startWithConsent() {
     PrivacyConsent.setAccepted(RuntimeEnvironment.getApplication(), true);
     return start();
   }
@@ -135,6 +147,17 @@ public class LaunchGateActivityTest {
       @Override public void onCancel() {}
     });
     assertGameOpened(start());
+  }
+
+  @Test
+  public void recreatedGateOpensTheGameOnce() throws Exception {
+    GameHost.setStandIn(TapTapCompliance.class, "verdict", 1030);
+    click(gateButton(startWithConsent()));
+    GameHost.setStandIn(TapTapCompliance.class, "verdict", 500);
+    gates.get(0).recreate();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertGameOpened(gates.get(0).get());
+    assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
   }
 
   @Test

@@ -40,8 +40,8 @@ final class TapAdSdkInitializer {
     private static volatile boolean initialized;
     private static boolean initializing;
     /**
-     * This counts started attempts and is never reset. Once three attempts have started without
-     * success, every later call fails at once.
+     * This counts started attempts and is never reset. Once three attempts have failed, every
+     * later call fails at once.
      */
     private static int attempts;
 
@@ -89,7 +89,7 @@ final class TapAdSdkInitializer {
             callback.onFailed("Media credentials are incomplete");
             return;
         }
-        if (attempts >= MAX_ATTEMPTS) {
+        if (attempts >= MAX_ATTEMPTS && !initializing) {
             Log.w(TAG, "stage=ensure_initialized failed reason=retry_limit attempts=" + attempts);
             callback.onFailed("Initialization retry limit reached");
             return;
