@@ -12,6 +12,7 @@ import android.text.style.ClickableSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -207,8 +208,7 @@ public class LaunchGateActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the whole content view. The width/height values -1 and -2 are MATCH_PARENT and
-     * WRAP_CONTENT.
+     * Replaces the whole content view.
      */
     private void showComplianceGate() {
         FrameLayout root = new FrameLayout(this);
@@ -220,15 +220,18 @@ public class LaunchGateActivity extends AppCompatActivity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setGravity(Gravity.CENTER_HORIZONTAL);
         panel.setPadding(dp(28), dp(28), dp(28), dp(28));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         TextView title = createText("实名认证与防沉迷", 24,
                 Color.rgb(244, 216, 146));
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         status = createText("完成 TapTap 登录和实名认证后即可进入游戏。", 15,
                 Color.rgb(215, 228, 232));
         status.setLineSpacing(dp(4), 1f);
         LinearLayout.LayoutParams statusParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = dp(18);
         statusParams.bottomMargin = dp(22);
         panel.addView(status, statusParams);
@@ -236,11 +239,13 @@ public class LaunchGateActivity extends AppCompatActivity {
         action.setAllCaps(false);
         action.setText("登录并开始验证");
         action.setOnClickListener(view -> beginLoginAndCompliance());
-        panel.addView(action, new LinearLayout.LayoutParams(-1, dp(52)));
+        panel.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                dp(52)));
         TextView note = createText("未通过实名认证或处于限制时段将无法进入游戏。", 12,
                 Color.rgb(157, 183, 194));
         LinearLayout.LayoutParams noteParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT);
         noteParams.topMargin = dp(14);
         panel.addView(note, noteParams);
         // Without TapTap configuration the only action left is quitting. The gate flag stays
