@@ -190,9 +190,9 @@ public class MainActivity extends BridgeActivity {
             String safeText = text != null ? text : "";
             if (safeText.isEmpty()) return false;
             try {
-                android.content.ClipboardManager cm = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm == null) return false;
-                android.content.ClipData clip = android.content.ClipData.newPlainText("术栖2", safeText);
+                ClipData clip = ClipData.newPlainText("术栖2", safeText);
                 cm.setPrimaryClip(clip);
                 return true;
             } catch (Exception ex) {
