@@ -63,8 +63,7 @@ public final class RewardedAdJsBridge implements RewardedAdManager.Listener {
     // Built as a JSONObject and returned as a string, which the page parses itself.
     JSONObject result = new JSONObject();
     try {
-      boolean available = true;
-      result.put("available", available);
+      result.put("available", true);
       result.put("mediaId", "YOUR_TAPAD_MEDIA_ID");
       result.put("slotIds", "YOUR_TAPAD_SLOT_ID");
       result.put("debug", TapAdSdkInitializer.debugEnabled());
