@@ -18,6 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -75,7 +76,7 @@ final class GameHost {
   /** Calls a method of a JavaScript interface by name, as the page does. */
   static Object callJs(MainActivity activity, String name, String method, Object... args) throws Exception {
     Object target = jsInterface(activity, name);
-    for (java.lang.reflect.Method candidate : target.getClass().getMethods()) {
+    for (Method candidate : target.getClass().getMethods()) {
       if (candidate.getName().equals(method)) {
         candidate.setAccessible(true);
         return candidate.invoke(target, args);
